@@ -1,0 +1,181 @@
+package com.dorvinix.printerlib.transtypes;
+
+import com.dorvinix.printerlib.TErrCode;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+public class TJmTransWiFi extends TJmTransBase
+{
+	private String IP_Addr = "192.168.43.250";
+	private int Port = 9100;
+	
+	/**
+	 * Static: all instances share one socket, so opening any instance closes another's.
+	 */
+	static Socket wifiSocket = null;			
+
+    public TJmTransWiFi(String MyIPAddr, int MyPort)
+    {
+    	IP_Addr = MyIPAddr;
+    	Port = MyPort;
+    }
+	
+    public void Destroy()
+    {
+        
+    }
+
+    protected void finalize() throws Throwable 
+    {
+        Destroy();
+        super.finalize();    
+    }
+    
+	@Override
+	public boolean OpenTrans() 
+	{
+		// If the connect below throws, wifiSocket stays null, and the method returns false with
+		// 4097.
+		CloseTrans();	//回收资源
+		try 
+		{
+			wifiSocket = new Socket(IP_Addr, Port);
+			// Disables Nagle's algorithm so short commands go out without delay.
+			wifiSocket.setTcpNoDelay(true);
+			return true;
+		} 
+		catch (UnknownHostException e) 
+		{
+			TErrCode.SetLastErrorCode(4097);		
+			e.printStackTrace();
+		} 
+		catch (IOException e)
+		{
+			TErrCode.SetLastErrorCode(4097);		
+			e.printStackTrace();
+		}	 
+		if (wifiSocket != null)
+		{
+	        return true;
+		}
+		else
+		{
+			TErrCode.SetLastErrorCode(4097);									
+	        return false;
+		}
+	}
+
+	@Override
+	public boolean CloseTrans() 
+	{
+		// Always returns true. A close error only records 4098, and the reference is still
+		// cleared.
+		if (wifiSocket != null)
+		{
+			try 
+			{
+				wifiSocket.close();
+			} 
+			catch (IOException e) 
+			{
+				TErrCode.SetLastErrorCode(4098);					
+				e.printStackTrace();
+			}
+			wifiSocket=null;			
+		}
+		return true;
+	}
+	
+	@Override
+	public boolean IsConnected() 
+	{
+		return wifiSocket!=null?true:false;
+	}
+	
+	@Override
+	public int SendData(byte[] SData) 
+	{
+    	if (wifiSocket == null) 
+    	{
+			TErrCode.SetLastErrorCode(4099);					
+    		return 0;
+    	}
+    	int Ret = 0; 
+    	DataOutputStream out = null; 
+        try 
+        {
+        	out = new DataOutputStream(wifiSocket.getOutputStream());
+        	out.write(SData);
+        	out.flush();            
+        } 
+		catch (IOException e) 
+		{
+			TErrCode.SetLastErrorCode(4100);							
+			e.printStackTrace();
+		}     
+		finally 
+		{ 
+			// SData.length after a successful write, 0 when the write threw.
+			Ret = out != null ? out.size() : 0;
+		}
+
+		if (Ret<=0)
+		{
+			TErrCode.SetLastErrorCode(4100);									
+		}
+        return Ret;
+	}
+
+	@Override
+	public int RecvData(byte[] SData) 
+	{
+    	if (wifiSocket == null) 
+    	{
+			TErrCode.SetLastErrorCode(4099);					
+    		return 0;
+    	}    	
+    	int Ret=0; 
+    	try 
+    	{
+    		DataInputStream ins = new DataInputStream(wifiSocket.getInputStream());
+    		// No read timeout is set on the socket, so this waits for data or for the peer to
+    		// close; -1 at end of stream also sets 4101.
+    		Ret = ins.read(SData);
+            ins = null;
+        } 
+		catch (IOException e) 
+		{
+			TErrCode.SetLastErrorCode(4101);								
+			e.printStackTrace();
+		}
+		if (Ret<=0)
+		{
+			TErrCode.SetLastErrorCode(4101);		
+		}
+		return Ret;
+	}
+	
+    
+	@Override
+	public int GetReadTimeOut() 
+	{
+		return 5000;
+	}
+
+	@Override
+	public void SetReadTimeOut(int ReadTimeOut) 
+	{
+		
+	}
+
+	@Override
+	public int RecvDataII(byte[] SData, int Length) 
+	{
+		return 0;
+	}
+	
+}
