@@ -1,0 +1,74 @@
+package com.dorvinix.printerlib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorvinix.printerlib.stubs.PrinterStandIn;
+import com.dorvinix.printerlib.util.BmpToByteUtil;
+import com.dorvinix.printerlib.util.SplitStringUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemotePrinterWiFiTest {
+
+	@Test
+	public void printsOverTheSocket() throws Exception {
+		try (PrinterStandIn printer = new PrinterStandIn(1, true)) {
+			int port = printer.listen(0);
+			BmpToByteUtil.JmPrinterEnabled = false;
+			RemotePrinter remote = new RemotePrinter(VAR.TransType.TRANS_WIFI, "127.0.0.1:" + port);
+			assertTrue(remote.open());
+			assertEquals(VAR.PrinterType.PT_DOT9, remote.getPrinterType());
+			assertTrue(remote.isConnected());
+
+			ByteArrayOutputStream sent = new ByteArrayOutputStream();
+			SplitStringUtil.GetPrintTestData(new DataOutputStream(sent));
+			byte[] page = sent.toByteArray();
+			byte[] image = RemotePrinter.ConvertImage(remote.getPrinterType(), ConvertImageTest.twoDots());
+			sent.write(image);
+			assertEquals(page.length, remote.sendData(page));
+			assertEquals(image.length, remote.sendData(image));
+			assertArrayEquals(sent.toByteArray(), printer.awaitPrinted(sent.size()));
+
+			// A type query sent by hand: the answer is the type, 4, and four CRC bytes.
+			remote.sendData(ConvertImageTest.bytes(0x1B, 0x1D, 0x1E, 4, 0x0F, 4, 1, 2, 3, 4, 0x1B, 0x1D, 0x1F));
+			byte[] answer = new byte[128];
+			assertEquals(6, remote.recvData(answer));
+			assertEquals(1, answer[0]);
+			assertEquals(4, answer[1]);
+
+			assertTrue(remote.close());
+			assertFalse(remote.isConnected());
+		}
+	}
+
+	@Test
+	public void openFailsOnAWrongCrcOrNoListener() throws Exception {
+		try (PrinterStandIn printer = new PrinterStandIn(0, false)) {
+			int port = printer.listen(0);
+			BmpToByteUtil.JmPrinterEnabled = false;
+			RemotePrinter remote = new RemotePrinter(VAR.TransType.TRANS_WIFI, "127.0.0.1:" + port);
+			assertFalse(remote.open());
+			assertEquals(TErrCode.ER_UNSUPPORT, remote.getLastErrorCode());
+			remote.close();
+		}
+
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		RemotePrinter remote = new RemotePrinter(VAR.TransType.TRANS_WIFI, "127.0.0.1:" + port);
+		assertFalse(remote.open());
+		assertEquals(TErrCode.ER_WIFI_CONNECT, remote.getLastErrorCode());
+	}
+}
