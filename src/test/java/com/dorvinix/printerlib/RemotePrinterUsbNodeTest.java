@@ -34,11 +34,8 @@ public class RemotePrinterUsbNodeTest {
 				assertEquals(image.length, remote.sendData(image));
 				assertArrayEquals(image, printer.awaitPrinted(image.length));
 
-				remote.sendData(ConvertImageTest.bytes(0x1B, 0x1D, 0x1E, 4, 0x0F, 4, 9, 8, 7, 6, 0x1B, 0x1D, 0x1F));
-				byte[] answer = new byte[128];
-				assertEquals(6, remote.recvData(answer));
-				assertEquals(0, answer[0]);
-				assertEquals(4, answer[1]);
+				assertArrayEquals(ConvertImageTest.bytes(0, 4, 0xCD, 0xFB, 0x3C, 0xB6),
+						RemotePrinterWiFiTest.answerToQuery(remote));
 
 				assertTrue(remote.close());
 				assertFalse(remote.isConnected());

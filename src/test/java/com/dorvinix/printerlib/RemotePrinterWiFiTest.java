@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,16 +41,21 @@ public class RemotePrinterWiFiTest {
 			assertEquals(image.length, remote.sendData(image));
 			assertArrayEquals(sent.toByteArray(), printer.awaitPrinted(sent.size()));
 
-			// A type query sent by hand: the answer is the type, 4, and four CRC bytes.
-			remote.sendData(ConvertImageTest.bytes(0x1B, 0x1D, 0x1E, 4, 0x0F, 4, 1, 2, 3, 4, 0x1B, 0x1D, 0x1F));
-			byte[] answer = new byte[128];
-			assertEquals(6, remote.recvData(answer));
-			assertEquals(1, answer[0]);
-			assertEquals(4, answer[1]);
+			assertArrayEquals(ConvertImageTest.bytes(1, 4, 0xCD, 0xFB, 0x3C, 0xB6), answerToQuery(remote));
 
 			assertTrue(remote.close());
 			assertFalse(remote.isConnected());
 		}
+	}
+
+	/**
+	 * Sends a type query with the challenge 01 02 03 04 by hand and returns what recvData gets:
+	 * the type, 4, and the challenge's CRC32 B63CFBCD low byte first.
+	 */
+	static byte[] answerToQuery(RemotePrinter remote) {
+		remote.sendData(ConvertImageTest.bytes(0x1B, 0x1D, 0x1E, 4, 0x0F, 4, 1, 2, 3, 4, 0x1B, 0x1D, 0x1F));
+		byte[] answer = new byte[128];
+		return Arrays.copyOf(answer, remote.recvData(answer));
 	}
 
 	@Test
