@@ -49,11 +49,13 @@ public class RemotePrinter {
 	}
 
 	/**
-	 * Only affects command objects created afterwards; the existing myJmCMD keeps the address it
-	 * was built with.
+	 * Rebuilds the command object, so the next open() uses the new address; an open link is not
+	 * closed here.
 	 */
 	public void setTransAddr(String transAddr) {
 		fTransAddr = transAddr;
+		myJmCMD = null;
+		this.createCMD(jmPrinterType);
 	}
 
 	/**
@@ -133,7 +135,8 @@ public class RemotePrinter {
 					BmpToByteUtil.JmPrinterEnabled = true;
 				} else {
 					RtnValue = false;
-					// The transport stays open even though false is returned.
+					// The transport is closed again, since false is returned.
+					myJmCMD.CloseTrans();
 					TErrCode.SetLastErrorCode(TErrCode.ER_UNSUPPORT);
 				}
 			}

@@ -14,6 +14,8 @@ import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,40 @@ public class RemotePrinterWiFiTest {
 		remote.sendData(ConvertImageTest.bytes(0x1B, 0x1D, 0x1E, 4, 0x0F, 4, 1, 2, 3, 4, 0x1B, 0x1D, 0x1F));
 		byte[] answer = new byte[128];
 		return Arrays.copyOf(answer, remote.recvData(answer));
+	}
+
+	@Test
+	public void twoPrintersKeepTheirOwnAddressAndLink() throws Exception {
+		try (PrinterStandIn first = new PrinterStandIn(2, true); PrinterStandIn second = new PrinterStandIn(2, true)) {
+			BmpToByteUtil.JmPrinterEnabled = false;
+			RemotePrinter one = new RemotePrinter(VAR.TransType.TRANS_WIFI, "127.0.0.1:" + first.listen(0));
+			RemotePrinter two = new RemotePrinter(VAR.TransType.TRANS_WIFI, "127.0.0.1:1");
+			two.setTransAddr("127.0.0.1:" + second.listen(0));
+			assertTrue(one.open());
+			assertTrue(two.open());
+
+			byte[] text = "to the first\n".getBytes();
+			assertEquals(text.length, one.sendData(text));
+			assertArrayEquals(text, first.awaitPrinted(text.length));
+			one.close();
+			two.close();
+		}
+	}
+
+	@Test
+	public void recvGivesUpAfterTheReadTimeout() throws Exception {
+		try (PrinterStandIn printer = new PrinterStandIn(2, true)) {
+			RemotePrinter remote = new RemotePrinter(VAR.TransType.TRANS_WIFI, "127.0.0.1:" + printer.listen(0));
+			assertTrue(remote.open());
+			FutureTask<Integer> recv = new FutureTask<>(() -> remote.recvData(new byte[16]));
+			new Thread(recv).start();
+			try {
+				assertEquals(0, (int) recv.get(10, TimeUnit.SECONDS));
+			} finally {
+				remote.close();
+			}
+			assertEquals(TErrCode.ER_WIFI_RECV, remote.getLastErrorCode());
+		}
 	}
 
 	@Test

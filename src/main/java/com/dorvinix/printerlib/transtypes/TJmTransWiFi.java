@@ -14,9 +14,9 @@ public class TJmTransWiFi extends TJmTransBase
 	private int Port = 9100;
 	
 	/**
-	 * Static: all instances share one socket, so opening any instance closes another's.
+	 * Each instance has its own socket, so two printers can be open at once.
 	 */
-	static Socket wifiSocket = null;			
+	Socket wifiSocket = null;			
 
     public TJmTransWiFi(String MyIPAddr, int MyPort)
     {
@@ -46,6 +46,7 @@ public class TJmTransWiFi extends TJmTransBase
 			wifiSocket = new Socket(IP_Addr, Port);
 			// Disables Nagle's algorithm so short commands go out without delay.
 			wifiSocket.setTcpNoDelay(true);
+			wifiSocket.setSoTimeout(GetReadTimeOut());
 			return true;
 		} 
 		catch (UnknownHostException e) 
@@ -142,8 +143,8 @@ public class TJmTransWiFi extends TJmTransBase
     	try 
     	{
     		DataInputStream ins = new DataInputStream(wifiSocket.getInputStream());
-    		// No read timeout is set on the socket, so this waits for data or for the peer to
-    		// close; -1 at end of stream also sets 4101.
+    		// Waits up to GetReadTimeOut() ms for data; a timeout, or -1 at end of stream, sets
+    		// 4101.
     		Ret = ins.read(SData);
             ins = null;
         } 
