@@ -11,8 +11,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
 import com.dorvinix.printerlib.stubs.PrinterStandIn;
+import com.dorvinix.printerlib.transtypes.TJmTransBT;
 import com.dorvinix.printerlib.util.BmpToByteUtil;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -24,13 +26,19 @@ import org.robolectric.RuntimeEnvironment;
 public class RemotePrinterBtTest {
 	static final String ADDR = "00:11:22:33:44:55";
 
-	@Test
-	public void printsOverSpp() throws Exception {
+	/** Grants the connect right and serves a thermal printer stand-in on ADDR's SPP socket. */
+	static PrinterStandIn printerOnSpp() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR)
 				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		PrinterStandIn printer = new PrinterStandIn(2, true);
 		printer.serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+		return printer;
+	}
+
+	@Test
+	public void printsOverSpp() throws Exception {
+		PrinterStandIn printer = printerOnSpp();
 
 		BmpToByteUtil.JmPrinterEnabled = false;
 		RemotePrinter remote = new RemotePrinter(VAR.TransType.TRANS_BT, ADDR);
@@ -48,5 +56,21 @@ public class RemotePrinterBtTest {
 
 		assertTrue(remote.close());
 		assertFalse(remote.isConnected());
+	}
+
+	@Test
+	public void aReplyAfterTheReadTimeoutIsKeptForTheNextRecv() throws Exception {
+		printerOnSpp();
+		TJmTransBT link = new TJmTransBT(ADDR);
+		assertTrue(link.OpenTrans());
+		link.SetReadTimeOut(300);
+		byte[] answer = new byte[16];
+		assertEquals(0, link.RecvData(answer));
+
+		link.SendData(ConvertImageTest.bytes(0x1B, 0x1D, 0x1E, 4, 0x0F, 4, 1, 2, 3, 4, 0x1B, 0x1D, 0x1F));
+		Thread.sleep(500);
+		assertEquals(6, link.RecvData(answer));
+		assertArrayEquals(ConvertImageTest.bytes(2, 4, 0xCD, 0xFB, 0x3C, 0xB6), Arrays.copyOf(answer, 6));
+		link.CloseTrans();
 	}
 }

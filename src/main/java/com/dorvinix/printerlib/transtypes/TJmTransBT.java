@@ -73,10 +73,15 @@ public class TJmTransBT extends TJmTransBase
 		catch (IOException e)
 		{
 			TErrCode.SetLastErrorCode(8193);
+			if (btSocket != null)
+				try { btSocket.close(); } catch (IOException e1) { e1.printStackTrace(); }
 			btSocket=null;
 			return false;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			// connect was skipped, so the socket is dropped and the open fails below.
+			try { btSocket.close(); } catch (IOException e1) { e1.printStackTrace(); }
+			btSocket=null;
 		}
 
 		if (btSocket!=null)
@@ -153,7 +158,9 @@ public class TJmTransBT extends TJmTransBase
 
 	//read data buffers
 	private byte[] RecBufs = new byte[1024];
-    int RecvSize = 0;	
+    volatile int RecvSize = 0;	
+    // The reader thread of an earlier call; it may still be blocked in read.
+    private Thread pendingRead = null;
     //DataInputStream 
     private DataInputStream ins; 
 	@Override
@@ -166,7 +173,11 @@ public class TJmTransBT extends TJmTransBase
     		return 0;
     	}
     	
-        RecvSize = 0;
+        // A new reader starts only when no earlier one is still waiting and no reply it got after
+        // its call timed out is left over; otherwise this call takes that reader's reply.
+        boolean startRead = RecvSize <= 0 && (pendingRead == null || !pendingRead.isAlive());
+        if (startRead)
+        	RecvSize = 0;
         
         //receive data in thread 
         //socket ins
@@ -188,7 +199,10 @@ public class TJmTransBT extends TJmTransBase
                 }
         	}
         };
-        readThread.start();  
+        if (startRead) {
+        	pendingRead = readThread;
+        	readThread.start();
+        }
 	    
         //poll every 100 ms until data arrives or the read timeout is reached
         int Ret = 0;    	    	   	       
@@ -206,7 +220,8 @@ public class TJmTransBT extends TJmTransBase
 	    		}
 	    		else
 	    			Ret = 0;
-	    		
+	    		// The reply is used up, so the next call starts a new reader.
+	    		RecvSize = 0;
 		      	break;
 	    	}//end if
 	    	else
