@@ -13,4 +13,10 @@ public class DeviceInfo {
 		else
 			return false;
 	}
+
+	@Override
+	public int hashCode() {
+		// Matches equals, which compares mac alone.
+		return mac.hashCode();
+	}
 }

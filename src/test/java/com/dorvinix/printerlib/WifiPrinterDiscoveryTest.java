@@ -25,12 +25,36 @@ public class WifiPrinterDiscoveryTest {
 			DeviceInfo device = found.poll(10, TimeUnit.SECONDS);
 			RemotePrinter.cancelGetWifiPrinterIP();
 
-			assertEquals("a:1b:2c:3d:4e:5f", device.mac);
+			assertEquals("0a:1b:2c:3d:4e:5f", device.mac);
 			assertEquals("127.0.0.1", device.ip);
 			assertEquals("Printer-1", device.type);
 			// The search's own port is free again once the cancelled search's threads have left.
 			Thread.sleep(500);
 			new DatagramSocket(5040).close();
+		}
+	}
+
+	@Test
+	public void aFailedOrCancelledSearchLeavesTheNextOneRunning() throws Exception {
+		try (PrinterStandIn printer = new PrinterStandIn(2, true)) {
+			BlockingQueue<DeviceInfo> found = new LinkedBlockingQueue<>();
+			// The search's own port is taken, so this search cannot start.
+			try (DatagramSocket taken = new DatagramSocket(5040)) {
+				RemotePrinter.getWifiPrinterIP(30, found::add);
+			}
+			printer.answerDiscovery(new byte[6], "Printer-2");
+			RemotePrinter.getWifiPrinterIP(1, found::add);
+			assertEquals("Printer-2", found.poll(5, TimeUnit.SECONDS).type);
+
+			// The cancelled one-second search's timer must not end the next search, whose second
+			// request goes out six seconds after its first.
+			RemotePrinter.cancelGetWifiPrinterIP();
+			RemotePrinter.getWifiPrinterIP(30, found::add);
+			assertEquals("Printer-2", found.poll(5, TimeUnit.SECONDS).type);
+			Thread.sleep(1500);
+			found.clear();
+			assertEquals("Printer-2", found.poll(10, TimeUnit.SECONDS).type);
+			RemotePrinter.cancelGetWifiPrinterIP();
 		}
 	}
 }

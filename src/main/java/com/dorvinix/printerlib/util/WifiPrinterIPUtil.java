@@ -19,7 +19,7 @@ public class WifiPrinterIPUtil {
 	private static final int BROADCAST_PORT = 3040;// Port of broadcast 	
 	private static final String BROADCAST_IP = "";//Broadcast IP address
 	private static final String LOG_TAG = "UDPBroadcast";
-	private boolean continueSearch = true;
+	private volatile boolean continueSearch = true;
 	private int timeout = 60*1000;// Search timeout in milliseconds
 	private boolean isSearching = false;
 	public interface RefleshHandler{
@@ -44,11 +44,14 @@ public class WifiPrinterIPUtil {
 			timeout = input_timeout * 1000;
 		}
 
-		final Timer timer = new Timer();
+		timer = new Timer();
 		try {
 			udpSocket = new DatagramSocket(LOCAL_PORT);
 		} catch (SocketException e) {
 			e.printStackTrace();
+			// No search runs without its socket, so its timer is ended too.
+			timer.cancel();
+			return;
 		}
 		timer.schedule(new TimerTask() {
 			@Override
@@ -68,6 +71,7 @@ public class WifiPrinterIPUtil {
 
 	private byte[] lable = null;
 	private DatagramSocket udpSocket = null;
+	private Timer timer = null;
 
 	private void sendBroadcast() {// Send the search broadcast UDP
 		new Thread() {
@@ -119,7 +123,7 @@ public class WifiPrinterIPUtil {
 						data[255] = (byte) 0x00;
 						StringBuffer macString = new StringBuffer();										
 						for (int i=14; i<20; ++i) {
-							macString.append(Integer.toHexString(data[i]&0xFF));
+							macString.append(String.format("%02x", data[i]&0xFF));
 							if (i != 19) macString.append(":");
 						}
 						StringBuffer ipString = new StringBuffer();
@@ -154,6 +158,9 @@ public class WifiPrinterIPUtil {
 
 	private void closeSocket() {// Close broadcasting socket
 		isSearching = false;
+		// Ends this search's timer, so it cannot stop a later search.
+		if (timer != null)
+			timer.cancel();
 		if (udpSocket!=null && !udpSocket.isClosed()) {
 			try {
 				udpSocket.close();
