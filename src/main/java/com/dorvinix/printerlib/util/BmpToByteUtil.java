@@ -79,11 +79,12 @@ public  int DrawPic(String filename,float PosX,float PosY){
 	    MyCanvas.drawBitmap(bmp,PosX,PosY, null);
 	    	
 
-	FileStream.close();
 	bmpDraw=null;
 	} catch (Exception e) {
 		e.printStackTrace();
-	} 
+	} finally {
+		try { if (FileStream != null) FileStream.close(); } catch (IOException e) { e.printStackTrace(); }
+	}
 	FileStream=null;
 	return 1;	
 }
@@ -159,6 +160,9 @@ public  int DrawPic(String filename,float PosX,float PosY){
 	  }else{
 			MaxRow=(rowNum/8);
 	  }
+	  // A last group of 2 to 8 rows holds an odd row too, so it needs both output rows, e.g. 18
+	  // rows give 4.
+	  if(rowNum%16>=2 && rowNum%16<=8) MaxRow++;
 	  byte[][] data=new byte[MaxRow][420];
       
        for(i=0;i<MaxRow;i++)
@@ -242,9 +246,9 @@ public  int DrawPic(String filename,float PosX,float PosY){
 	   // Clamps the Width field itself, so afterwards getWidth and every save method use at most
 	   // 420 columns.
 	   if(Width>(420/MulValue)) Width=420/MulValue;
-	   // Each output row packs 8 dots from every other row, spanning 16 rows; Height 720 gives 45
-	   // rows, but Height 20 gives 1 row covering rows 0 to 15.
-	   int row=((Height+7)/8)/2;
+	   // Each output row packs 8 dots from every other row, spanning 16 rows, rounded up; Height
+	   // 720 gives 45 rows and Height 20 gives 2.
+	   int row=(Height+15)/16;
 	   int col=Width;
 	   byte[][]data=new byte[row][col*MulValue];  //数组初始化
 	   for(h1=0;h1<=row-1;h1++){
@@ -272,8 +276,8 @@ public  int DrawPic(String filename,float PosX,float PosY){
    }     
 /*****************SavePrintDataToFile ***************************/
 public int SavePrintDataToFile(String filename){
-    // Writes the page as 24-dot bands to filename, replacing it; returns 1 even when opening or
-    // writing fails, errors are only printed.
+    // Writes the page as 24-dot bands to filename, replacing it; returns 0 when the file cannot
+    // be opened and 1 otherwise, write errors are only printed.
     int h1 = 0, h2 = 0, h3 = 0, x = 0, y = 0, ColorInt = 0, ColorValue = 0;
     boolean  LineBlankFlag, DotBlankFlag ;
     int LineTailBlankNum ;
@@ -287,6 +291,8 @@ public int SavePrintDataToFile(String filename){
     	Ds=new DataOutputStream(FileStream);
 	} catch (Exception e) {
 		e.printStackTrace();
+		this.DataLength=0;
+		return 0;
 	} 
 // One band per 24 rows, rounded up: Height 720 gives 30 bands, 721 gives 31; rows past Height read
 // as white.
@@ -380,8 +386,7 @@ for (h1 = 0; h1 <= (Height + 23) / 24 - 1; h1++)
    try {		
 		if(Ds!=null)	{
 			// Read before close, so it counts every byte of this call, blank-band trailers
-			// included; if the file could not be opened nothing is written and DataLength keeps
-			// its old value.
+			// included.
 			this.DataLength=Ds.size();
 			Ds.flush();			   
 			Ds.close();
@@ -416,6 +421,8 @@ public int SavePrintDataToFile9(String filename){
     	Ds=new DataOutputStream(FileStream);
 	} catch (Exception e) {
 		e.printStackTrace();
+		this.DataLength=0;
+		return 0;
 	} 
 for (h1 = 0; h1 <= (Height + 7) / 8 - 1; h1++)
 {

@@ -86,6 +86,23 @@ public class BmpToByteUtilTest {
 	}
 
 	@Test
+	public void rowsBelowTheLastWholeGroupAreKept() {
+		Bitmap bmp = Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.WHITE);
+		bmp.setPixel(5, 17, Color.BLACK);
+		bmp.setPixel(6, 18, Color.BLACK);
+		BmpToByteUtil page = new BmpToByteUtil(bmp);
+		// Rows 16 to 19: even rows fill byte row 2, odd rows byte row 3.
+		byte[][] dots = page.GetPrintData78M();
+		assertEquals(4, dots.length);
+		assertEquals((byte) 0x80, dots[3][5]);
+		assertEquals(0x40, dots[2][6]);
+		byte[][] dotsII = page.GetPrintData78MII();
+		assertEquals(2, dotsII.length);
+		assertEquals(0x40, dotsII[1][6]);
+	}
+
+	@Test
 	public void blankPageIsBlankBands() throws Exception {
 		File data = File.createTempFile("blank", ".24");
 		BmpToByteUtil page = new BmpToByteUtil();
