@@ -133,8 +133,12 @@ public class MyUsbDevice {
 			if (connection == null)
 				return -3;
 			if (!connection.claimInterface(
-					mUsbDevice.getInterface(InterfaceIndex), true))
+					mUsbDevice.getInterface(InterfaceIndex), true)) {
+				// Released, so the next transfer opens and claims again.
+				connection.close();
+				connection = null;
 				return -4;
+			}
 		}
 		usbIf = mUsbDevice.getInterface(InterfaceIndex);
 		if (usbIf == null)
@@ -162,8 +166,11 @@ public class MyUsbDevice {
 			if (connection == null)
 				return -3;
 			if (!connection.claimInterface(
-					mUsbDevice.getInterface(InterfaceIndex), true))
+					mUsbDevice.getInterface(InterfaceIndex), true)) {
+				connection.close();
+				connection = null;
 				return -4;
+			}
 		}
 		usbIf = mUsbDevice.getInterface(InterfaceIndex);
 		if (usbIf == null)
@@ -175,8 +182,7 @@ public class MyUsbDevice {
 		}
 		if (mUsbEndpoint == null)
 			return -6;
-		// The timeout argument is not used here; every receive waits up to 10000 ms.
-		int ret = connection.bulkTransfer(mUsbEndpoint, Data, len, 10000);
+		int ret = connection.bulkTransfer(mUsbEndpoint, Data, len, timeout);
 		return ret;
 	}
 
@@ -191,8 +197,11 @@ public class MyUsbDevice {
 			if (connection == null)
 				return -3;
 			if (!connection.claimInterface(
-					mUsbDevice.getInterface(InterfaceIndex), true))
+					mUsbDevice.getInterface(InterfaceIndex), true)) {
+				connection.close();
+				connection = null;
 				return -4;
+			}
 		}
 		usbIf = mUsbDevice.getInterface(InterfaceIndex);
 		if (usbIf == null)
@@ -216,8 +225,11 @@ public class MyUsbDevice {
 				return -3;
 			// A connection opened here always claims interface 0.
 			if (!connection.claimInterface(
-					mUsbDevice.getInterface(0), true))
+					mUsbDevice.getInterface(0), true)) {
+				connection.close();
+				connection = null;
 				return -4;
+			}
 		}
 		int ret = connection.controlTransfer(
 				requestType,

@@ -38,8 +38,8 @@ public class UsbPrinter {
 	 * 是否连接
 	 */
 	public boolean isConnected() {
-		// Requires openUsbPrinter first; myUsbDevice is null before that.
-		return myUsbDevice.isConnected();
+		// False before openUsbPrinter, while myUsbDevice is still null.
+		return myUsbDevice != null && myUsbDevice.isConnected();
 	}
 
 	/**
@@ -174,8 +174,7 @@ public class UsbPrinter {
 	private int RecvData(byte[] Data) {
 		int rtnValue = 0;
 		if (isConnected()) {
-			// The 3000 ms passed here is not applied, since usbBulkRecv always waits 10000 ms.
-			// Returns 0 when not connected.
+			// Waits up to 3000 ms. Returns 0 when not connected.
 			rtnValue = myUsbDevice.usbBulkRecv(0, Data, Data.length, 3000);
 		}
 		return rtnValue;

@@ -3,6 +3,7 @@ package com.dorvinix.printerlib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,10 @@ public class UsbPrinterTest {
 
 	@Test
 	public void noPermissionOrOtherVendorDoesNotOpen() {
+		UsbPrinter unopened = new UsbPrinter(context);
+		assertFalse(unopened.isConnected());
+		assertNull(unopened.getPrinterType());
+
 		UsbDevice device = printerDevice(0x1BB0);
 		shadowOf(usb).addOrUpdateUsbDevice(device, false);
 		assertFalse(new UsbPrinter(context).openUsbPrinter(100));
