@@ -55,6 +55,9 @@ public class SplitStringUtil {
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed read gives null rather than part of the data, and the stream is closed.
+			try { is.close(); } catch (IOException e1) { e1.printStackTrace(); }
+			return null;
 		}
 
 		buffer = null;

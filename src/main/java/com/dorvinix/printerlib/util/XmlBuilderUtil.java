@@ -204,6 +204,7 @@ public class XmlBuilderUtil {
             nodelist = (NodeList)expr.evaluate(xmlDoc, XPathConstants.NODESET);
         } catch (XPathExpressionException e) {
             e.printStackTrace();
+            return -1;
         }
 
         result = nodelist.getLength();
