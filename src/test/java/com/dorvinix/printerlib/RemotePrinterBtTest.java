@@ -67,7 +67,7 @@ public class RemotePrinterBtTest {
 		byte[] answer = new byte[16];
 		assertEquals(0, link.RecvData(answer));
 
-		link.SendData(ConvertImageTest.bytes(0x1B, 0x1D, 0x1E, 4, 0x0F, 4, 1, 2, 3, 4, 0x1B, 0x1D, 0x1F));
+		link.SendData(RemotePrinterWiFiTest.TYPE_QUERY);
 		Thread.sleep(500);
 		assertEquals(6, link.RecvData(answer));
 		assertArrayEquals(ConvertImageTest.bytes(2, 4, 0xCD, 0xFB, 0x3C, 0xB6), Arrays.copyOf(answer, 6));

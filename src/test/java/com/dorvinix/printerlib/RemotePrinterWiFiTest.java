@@ -50,12 +50,15 @@ public class RemotePrinterWiFiTest {
 		}
 	}
 
+	/** A type query with the challenge 01 02 03 04. */
+	static final byte[] TYPE_QUERY = ConvertImageTest.bytes(0x1B, 0x1D, 0x1E, 4, 0x0F, 4, 1, 2, 3, 4, 0x1B, 0x1D, 0x1F);
+
 	/**
-	 * Sends a type query with the challenge 01 02 03 04 by hand and returns what recvData gets:
-	 * the type, 4, and the challenge's CRC32 B63CFBCD low byte first.
+	 * Sends TYPE_QUERY by hand and returns what recvData gets: the type, 4, and the challenge's
+	 * CRC32 B63CFBCD low byte first.
 	 */
 	static byte[] answerToQuery(RemotePrinter remote) {
-		remote.sendData(ConvertImageTest.bytes(0x1B, 0x1D, 0x1E, 4, 0x0F, 4, 1, 2, 3, 4, 0x1B, 0x1D, 0x1F));
+		remote.sendData(TYPE_QUERY);
 		byte[] answer = new byte[128];
 		return Arrays.copyOf(answer, remote.recvData(answer));
 	}
