@@ -49,6 +49,8 @@ public class WifiPrinterDiscoveryTest {
 			// The cancelled one-second search's timer must not end the next search, whose second
 			// request goes out six seconds after its first.
 			RemotePrinter.cancelGetWifiPrinterIP();
+			// As above, the port is free once the cancelled search's threads have left.
+			Thread.sleep(500);
 			RemotePrinter.getWifiPrinterIP(30, found::add);
 			assertEquals("Printer-2", found.poll(5, TimeUnit.SECONDS).type);
 			Thread.sleep(1500);
