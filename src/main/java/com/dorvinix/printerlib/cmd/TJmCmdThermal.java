@@ -34,8 +34,9 @@ public class TJmCmdThermal extends TJmCmdBase {
     }
 
     /**
-     * Returns null on failure with the last error set: 16386 for a missing file, 16385 when
-     * decoding throws, 16387 when conversion throws or does not return 1.
+     * Returns null on failure with the last error set: ER_PIC_NOT_EXISTS for a missing file,
+     * ER_PIC_FORMAT when decoding throws, ER_PIC_MAKE_FAIL when conversion throws or does not
+     * return 1.
      */
     public byte[] convertImage(String srcFileName){
         Bitmap        surbmp;
@@ -43,17 +44,17 @@ public class TJmCmdThermal extends TJmCmdBase {
         BmpDataBuf = null;
         boolean fileExist = FileUtil.FileIsExists(srcFileName);
 		if(fileExist == false){
-			TErrCode.SetLastErrorCode(16386);
+			TErrCode.SetLastErrorCode(TErrCode.ER_PIC_NOT_EXISTS);
 			return null;
 		}
         try {
             // decodeFile returns null for an undecodable file instead of throwing, so that case
-            // does not set 16385.
+            // does not set ER_PIC_FORMAT.
             surbmp = BitmapFactory.decodeFile(srcFileName);
 
 
         } catch (Exception e) {
-            TErrCode.SetLastErrorCode(16385);
+            TErrCode.SetLastErrorCode(TErrCode.ER_PIC_FORMAT);
             surbmp = null;
             return null;
         }
@@ -66,7 +67,7 @@ try{
         ret = MyData_Bmp.SavePrintDataToStream(destStream);
 
 }catch(Exception ee){
-    TErrCode.SetLastErrorCode(16387);
+    TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
     MyData_Bmp = null;
     return null;
 }
@@ -76,13 +77,13 @@ try{
         if(ret == 1){
             BmpDataBuf = destStream.toByteArray();
         }else{
-            TErrCode.SetLastErrorCode(16387);
+            TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
         }
         return BmpDataBuf;
     }
 
     /**
-     * There is no file or decode step here, so every failure sets 16387.
+     * There is no file or decode step here, so every failure sets ER_PIC_MAKE_FAIL.
      */
     public byte[] convertImage(Bitmap srcImage){
         BmpToByteUtil MyData_Bmp = null;
@@ -98,7 +99,7 @@ try{
             ret = MyData_Bmp.SavePrintDataToStream(destStream);
 
         }catch(Exception ee){
-            TErrCode.SetLastErrorCode(16387);
+            TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
             MyData_Bmp = null;
             destStream = null;
             return null;
@@ -108,7 +109,7 @@ try{
         if(ret == 1){
             BmpDataBuf = destStream.toByteArray();
         }else{
-            TErrCode.SetLastErrorCode(16387);
+            TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
         }
         destStream = null;
 

@@ -72,7 +72,7 @@ public class TJmTransBT extends TJmTransBase
 	    } 
 		catch (IOException e)
 		{
-			TErrCode.SetLastErrorCode(8193);
+			TErrCode.SetLastErrorCode(TErrCode.ER_BT_CONNECT);
 			if (btSocket != null)
 				try { btSocket.close(); } catch (IOException e1) { e1.printStackTrace(); }
 			btSocket=null;
@@ -91,7 +91,7 @@ public class TJmTransBT extends TJmTransBase
 	        RtnValue = true; 
 		}
 		else{
-			TErrCode.SetLastErrorCode(8193);									
+			TErrCode.SetLastErrorCode(TErrCode.ER_BT_CONNECT);									
 		}
         return RtnValue;
 	}
@@ -110,7 +110,7 @@ public class TJmTransBT extends TJmTransBase
 		} 
 		catch (IOException e)
 		{
-			TErrCode.SetLastErrorCode(8194);			
+			TErrCode.SetLastErrorCode(TErrCode.ER_BT_DISCONNECT);			
 		}
 		finally
 		{
@@ -132,7 +132,7 @@ public class TJmTransBT extends TJmTransBase
 	{
     	if (btSocket==null)
     	{
-			TErrCode.SetLastErrorCode(8195);							
+			TErrCode.SetLastErrorCode(TErrCode.ER_BT_NULL);							
     		return 0;
     	}
     	int Ret=0; 
@@ -141,17 +141,17 @@ public class TJmTransBT extends TJmTransBase
         	DataOutputStream out=new DataOutputStream(btSocket.getOutputStream());
         	out.write(SData);
             // size() counts bytes written through this new stream. That is SData.length on
-            // success, so an empty array gives 0 and sets 8196.
+            // success, so an empty array gives 0 and sets ER_BT_SEND.
             Ret = out.size();    
             out = null;
         } 
 		catch (IOException e) {
-			TErrCode.SetLastErrorCode(8196);															
+			TErrCode.SetLastErrorCode(TErrCode.ER_BT_SEND);															
 			e.printStackTrace();
 		}
         if (Ret<=0)
         {
-			TErrCode.SetLastErrorCode(8196);													
+			TErrCode.SetLastErrorCode(TErrCode.ER_BT_SEND);													
         }
         return Ret;
 	}
@@ -169,7 +169,7 @@ public class TJmTransBT extends TJmTransBase
     	//verified socket connected
     	if (btSocket==null)
     	{
-			TErrCode.SetLastErrorCode(8195);									
+			TErrCode.SetLastErrorCode(TErrCode.ER_BT_NULL);									
     		return 0;
     	}
     	
@@ -212,7 +212,7 @@ public class TJmTransBT extends TJmTransBase
 	    {
 	    	if (RecvSize>0)
 	    	{
-	    		// A reply longer than SData is dropped, and 0 is returned with 8197.
+	    		// A reply longer than SData is dropped, and 0 is returned with ER_BT_RECV.
 	    		if (SData.length >= RecvSize)
 	    		{
 			    	System.arraycopy(RecBufs,0, SData, 0, RecvSize);
@@ -235,7 +235,7 @@ public class TJmTransBT extends TJmTransBase
 	        
 	    if (Ret<=0)
 	    {
-			TErrCode.SetLastErrorCode(8197);															
+			TErrCode.SetLastErrorCode(TErrCode.ER_BT_RECV);															
 	    }	 
 	    return Ret;
 	}
@@ -246,7 +246,7 @@ public class TJmTransBT extends TJmTransBase
     	//verified socket connected
     	if (btSocket==null)
     	{
-			TErrCode.SetLastErrorCode(8195);									
+			TErrCode.SetLastErrorCode(TErrCode.ER_BT_NULL);									
     		return 0;
     	}
         int preSize = 0; 
@@ -298,7 +298,7 @@ public class TJmTransBT extends TJmTransBase
 		catch (IOException e) 
 		{
 	  		e.printStackTrace();
-			TErrCode.SetLastErrorCode(8197);															
+			TErrCode.SetLastErrorCode(TErrCode.ER_BT_RECV);															
 	  	}//end catch
         finally
         {
@@ -307,7 +307,7 @@ public class TJmTransBT extends TJmTransBase
 
         if (RecvSize<=0)
         {
-			TErrCode.SetLastErrorCode(8197);									
+			TErrCode.SetLastErrorCode(TErrCode.ER_BT_RECV);									
         }
         return RecvSize;
 	}

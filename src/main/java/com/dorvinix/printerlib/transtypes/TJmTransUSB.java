@@ -42,7 +42,7 @@ public class TJmTransUSB extends TJmTransBase
 	@Override
 	public boolean OpenTrans()
 	{
-		// An empty device path fails with 12289 without calling the native layer.
+		// An empty device path fails with ER_USB_CONNECT without calling the native layer.
 		if (!TextUtils.isEmpty(usbDev))
 		{
 			file_ID = SerialPort.OpenSerial(usbDev);
@@ -52,13 +52,13 @@ public class TJmTransUSB extends TJmTransBase
 			}
 			else
 			{
-				TErrCode.SetLastErrorCode(12289);
+				TErrCode.SetLastErrorCode(TErrCode.ER_USB_CONNECT);
 				return false;
 			}
 		}
 		else
 		{
-			TErrCode.SetLastErrorCode(12289);
+			TErrCode.SetLastErrorCode(TErrCode.ER_USB_CONNECT);
 			return false;
 		}
 	}
@@ -75,7 +75,7 @@ public class TJmTransUSB extends TJmTransBase
 		}
 		else
 		{
-			TErrCode.SetLastErrorCode(12290);
+			TErrCode.SetLastErrorCode(TErrCode.ER_USB_DISCONNECT);
 			return false;
 		}
 	}
@@ -86,12 +86,12 @@ public class TJmTransUSB extends TJmTransBase
 	{
 		if (jni.CheckUsbDevExists(usbDev) >= 0 && file_ID != -1)
 		{
-			TErrCode.SetLastErrorCode(12289);
+			TErrCode.SetLastErrorCode(TErrCode.ER_USB_CONNECT);
 			return true;
 		}
 		else
 		{
-			TErrCode.SetLastErrorCode(12290);
+			TErrCode.SetLastErrorCode(TErrCode.ER_USB_DISCONNECT);
 			return false;
 		}
 	}
@@ -100,7 +100,7 @@ public class TJmTransUSB extends TJmTransBase
 	@Override
 	public int SendData(byte[] SData)
 	{
-		// Writes only when the printer reports ready; otherwise 0 is returned with 12292.
+		// Writes only when the printer reports ready; otherwise 0 is returned with ER_USB_SEND.
 		if (IsPrinterReady())
 		{
 			int ret=0;
@@ -109,7 +109,7 @@ public class TJmTransUSB extends TJmTransBase
 		}
 		else
 		{
-			TErrCode.SetLastErrorCode(12292);
+			TErrCode.SetLastErrorCode(TErrCode.ER_USB_SEND);
 			return 0;
 		}
 	}
@@ -125,7 +125,7 @@ public class TJmTransUSB extends TJmTransBase
 		}
 		else
 		{
-			TErrCode.SetLastErrorCode(12293);
+			TErrCode.SetLastErrorCode(TErrCode.ER_USB_RECV);
 			return 0;
 		}
 	}

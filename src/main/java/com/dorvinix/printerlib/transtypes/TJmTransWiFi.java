@@ -39,7 +39,7 @@ public class TJmTransWiFi extends TJmTransBase
 	public boolean OpenTrans() 
 	{
 		// If the connect below throws, wifiSocket stays null, and the method returns false with
-		// 4097.
+		// ER_WIFI_CONNECT.
 		CloseTrans();	//回收资源
 		try 
 		{
@@ -51,12 +51,12 @@ public class TJmTransWiFi extends TJmTransBase
 		} 
 		catch (UnknownHostException e) 
 		{
-			TErrCode.SetLastErrorCode(4097);		
+			TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_CONNECT);		
 			e.printStackTrace();
 		} 
 		catch (IOException e)
 		{
-			TErrCode.SetLastErrorCode(4097);		
+			TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_CONNECT);		
 			e.printStackTrace();
 		}	 
 		if (wifiSocket != null)
@@ -65,7 +65,7 @@ public class TJmTransWiFi extends TJmTransBase
 		}
 		else
 		{
-			TErrCode.SetLastErrorCode(4097);									
+			TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_CONNECT);									
 	        return false;
 		}
 	}
@@ -73,8 +73,8 @@ public class TJmTransWiFi extends TJmTransBase
 	@Override
 	public boolean CloseTrans() 
 	{
-		// Always returns true. A close error only records 4098, and the reference is still
-		// cleared.
+		// Always returns true. A close error only records ER_WIFI_DISCONNECT, and the reference is
+		// still cleared.
 		if (wifiSocket != null)
 		{
 			try 
@@ -83,7 +83,7 @@ public class TJmTransWiFi extends TJmTransBase
 			} 
 			catch (IOException e) 
 			{
-				TErrCode.SetLastErrorCode(4098);					
+				TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_DISCONNECT);					
 				e.printStackTrace();
 			}
 			wifiSocket=null;			
@@ -102,7 +102,7 @@ public class TJmTransWiFi extends TJmTransBase
 	{
     	if (wifiSocket == null) 
     	{
-			TErrCode.SetLastErrorCode(4099);					
+			TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_NULL);					
     		return 0;
     	}
     	int Ret = 0; 
@@ -115,7 +115,7 @@ public class TJmTransWiFi extends TJmTransBase
         } 
 		catch (IOException e) 
 		{
-			TErrCode.SetLastErrorCode(4100);							
+			TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_SEND);							
 			e.printStackTrace();
 		}     
 		finally 
@@ -126,7 +126,7 @@ public class TJmTransWiFi extends TJmTransBase
 
 		if (Ret<=0)
 		{
-			TErrCode.SetLastErrorCode(4100);									
+			TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_SEND);									
 		}
         return Ret;
 	}
@@ -136,7 +136,7 @@ public class TJmTransWiFi extends TJmTransBase
 	{
     	if (wifiSocket == null) 
     	{
-			TErrCode.SetLastErrorCode(4099);					
+			TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_NULL);					
     		return 0;
     	}    	
     	int Ret=0; 
@@ -144,18 +144,18 @@ public class TJmTransWiFi extends TJmTransBase
     	{
     		DataInputStream ins = new DataInputStream(wifiSocket.getInputStream());
     		// Waits up to GetReadTimeOut() ms for data; a timeout, or -1 at end of stream, sets
-    		// 4101.
+    		// ER_WIFI_RECV.
     		Ret = ins.read(SData);
             ins = null;
         } 
 		catch (IOException e) 
 		{
-			TErrCode.SetLastErrorCode(4101);								
+			TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_RECV);								
 			e.printStackTrace();
 		}
 		if (Ret<=0)
 		{
-			TErrCode.SetLastErrorCode(4101);		
+			TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_RECV);		
 		}
 		return Ret;
 	}
