@@ -151,8 +151,7 @@ public class MyUsbDevice {
 		}
 		if (mUsbEndpoint == null)
 			return -6;
-		int ret = connection.bulkTransfer(mUsbEndpoint, Data, len, timeout);
-		return ret;
+		return connection.bulkTransfer(mUsbEndpoint, Data, len, timeout);
 	}
 
 	protected int usbBulkRecv(int InterfaceIndex, byte[] Data, int len,
@@ -182,8 +181,7 @@ public class MyUsbDevice {
 		}
 		if (mUsbEndpoint == null)
 			return -6;
-		int ret = connection.bulkTransfer(mUsbEndpoint, Data, len, timeout);
-		return ret;
+		return connection.bulkTransfer(mUsbEndpoint, Data, len, timeout);
 	}
 
 	protected int usbBulkTransfer(final int InterfaceIndex,final int EndpointIndex,final byte[] Data,
@@ -210,8 +208,7 @@ public class MyUsbDevice {
 		mUsbEndpoint = usbIf.getEndpoint(EndpointIndex);
 		if (mUsbEndpoint == null)
 			return -6;
-		int ret = connection.bulkTransfer(mUsbEndpoint, Data, len, timeout);
-		return ret;
+		return connection.bulkTransfer(mUsbEndpoint, Data, len, timeout);
 	}
 	
 	protected int usbControlTransfer(final int requestType,
@@ -231,11 +228,10 @@ public class MyUsbDevice {
 				return -4;
 			}
 		}
-		int ret = connection.controlTransfer(
+		return connection.controlTransfer(
 				requestType,
 		        request, value, index,
 		        buffer, buffer_len, timeout);
-		return ret;
 	}
 
 }

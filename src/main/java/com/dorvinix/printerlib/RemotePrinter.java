@@ -70,7 +70,6 @@ public class RemotePrinter {
 		switch (printerType) {
 		case PT_DOT24: {
 			if (!(myJmCMD instanceof TJmCmdDot24)) {
-				myJmCMD = null;
 				myJmCMD = new TJmCmdDot24(fTransType, fTransAddr);
 			}
 			RtnValue = true;
@@ -78,7 +77,6 @@ public class RemotePrinter {
 		}
 		case PT_DOT9: {
 			if (!(myJmCMD instanceof TJmCmdDot9)) {
-				myJmCMD = null;
 				myJmCMD = new TJmCmdDot9(fTransType, fTransAddr);
 				RtnValue = true;
 			}
@@ -86,7 +84,6 @@ public class RemotePrinter {
 		}
 		case PT_THERMAL: {
 			if (!(myJmCMD instanceof TJmCmdThermal)) {
-				myJmCMD = null;
 				myJmCMD = new TJmCmdThermal(fTransType, fTransAddr);
 			}
 			RtnValue = true;
@@ -121,8 +118,7 @@ public class RemotePrinter {
 	}
 
 	public boolean open() {
-		boolean RtnValue = false;
-		RtnValue = myJmCMD.OpenTrans();
+		boolean RtnValue = myJmCMD.OpenTrans();
 		if (RtnValue) {
 			// The type probe runs only while the process-wide JmPrinterEnabled flag is false.
 			// After any successful probe, later opens skip it and keep the current jmPrinterType.
@@ -199,7 +195,6 @@ public class RemotePrinter {
 		TJmCmdBase tmpJmCMD = ConvertImageType(printerType);
 		if (tmpJmCMD != null) {
 			rtnBuf = tmpJmCMD.convertImage(srcFileName);
-			tmpJmCMD = null;
 		}
 		return rtnBuf;
 	}
@@ -209,7 +204,6 @@ public class RemotePrinter {
 		TJmCmdBase tmpJmCMD = ConvertImageType(printerType);
 		if (tmpJmCMD != null) {
 			rtnBuf = tmpJmCMD.convertImage(srcImage);
-			tmpJmCMD = null;
 		}
 		return rtnBuf;
 	}

@@ -128,7 +128,7 @@ public class TJmCmdBase {
 
                 // Shifting by j and testing 0x80 feeds bit 7-j, highest first. Sign extension of
                 // the byte never reaches that mask.
-                if(((int)(MyBuf[i]<<j) & 0x80)==0x80)
+                if(((MyBuf[i]<<j) & 0x80)==0x80)
                 {
                     CRCvalue = CRCvalue|0x01;
                 }
@@ -174,8 +174,8 @@ public class TJmCmdBase {
         byte[] NewData = new byte[NewSize];
         NewData[0] = 0x1b; NewData[1] = 0x10;
         NewData[2] = (byte)0xb3; NewData[3] = 0;
-        NewData[4] = (byte)((int)(OrgData.length+6) >> 8);
-        NewData[5] = (byte)(((int)(OrgData.length+6)) & 0xff);
+        NewData[4] = (byte)((OrgData.length+6) >> 8);
+        NewData[5] = (byte)((OrgData.length+6) & 0xff);
         System.arraycopy(OrgData, 0, NewData, 6, OrgSize);
         // Masked because CRC16 keeps shifted-out bits above bit 15.
         crcValue = CRC16(NewData,NewSize-2,0x8005) & 0xFFFF;
@@ -220,7 +220,6 @@ public class TJmCmdBase {
         if (MyJmTransBase != null) {
             rtnSize = MyJmTransBase.SendData(NewData);
         }
-        NewData = null;
         return rtnSize;
     }
 
@@ -255,11 +254,11 @@ public class TJmCmdBase {
             e.printStackTrace();
         }
 
-        RtnValue = (ret>1)?true:false;
+        RtnValue = ret>1;
 
         if(RtnValue){
             RecSize = RecvData(RecvData);
-            RtnValue = (RecSize>=2)?true:false;
+            RtnValue = RecSize>=2;
         }
 
         return 0;

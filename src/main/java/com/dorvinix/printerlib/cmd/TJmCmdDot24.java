@@ -53,7 +53,6 @@ public class TJmCmdDot24 extends TJmCmdBase {
 
         } catch (Exception e) {
             TErrCode.SetLastErrorCode(TErrCode.ER_PIC_FORMAT);
-            surbmp = null;
             return null;
         }
 
@@ -66,11 +65,8 @@ try{
 
 }catch(Exception ee){
     TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
-    MyData_Bmp = null;
     return null;
 }
-        surbmp    = null;
-        MyData_Bmp = null;
 
         if(ret == 1){
             BmpDataBuf = destStream.toByteArray();
@@ -97,18 +93,14 @@ try{
             ret = MyData_Bmp.SavePrintDataToStream(destStream);
         }catch(Exception ee){
             TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
-            MyData_Bmp = null;
-            destStream = null;
             return null;
         }
-        MyData_Bmp = null;
 
         if(ret == 1){
             BmpDataBuf = destStream.toByteArray();
         }else{
             TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
         }
-        destStream = null;
 
         return BmpDataBuf;
     }

@@ -52,7 +52,6 @@ public class TJmCmdDot9 extends TJmCmdBase {
 
         } catch (Exception e) {
             TErrCode.SetLastErrorCode(TErrCode.ER_PIC_FORMAT);
-            surbmp = null;
             return null;
         }
 
@@ -65,11 +64,8 @@ public class TJmCmdDot9 extends TJmCmdBase {
 
         }catch(Exception ee){
             TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
-            MyData_Bmp = null;
             return null;
         }
-        surbmp    = null;
-        MyData_Bmp = null;
 
         if(ret == 1){
             BmpDataBuf = destStream.toByteArray();
@@ -94,19 +90,15 @@ public class TJmCmdDot9 extends TJmCmdBase {
             ret = MyData_Bmp.SavePrintDataToStream9(destStream);
         }catch(Exception ee){
             TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
-            MyData_Bmp = null;
-            destStream = null;
             return null;
         }
 
-        MyData_Bmp = null;
 
         if(ret == 1){
             BmpDataBuf = destStream.toByteArray();
         }else{
             TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
         }
-        destStream = null;
 
         return BmpDataBuf;
     }

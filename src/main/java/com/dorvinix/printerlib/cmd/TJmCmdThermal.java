@@ -55,7 +55,6 @@ public class TJmCmdThermal extends TJmCmdBase {
 
         } catch (Exception e) {
             TErrCode.SetLastErrorCode(TErrCode.ER_PIC_FORMAT);
-            surbmp = null;
             return null;
         }
 
@@ -68,11 +67,8 @@ try{
 
 }catch(Exception ee){
     TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
-    MyData_Bmp = null;
     return null;
 }
-        surbmp    = null;
-        MyData_Bmp = null;
 
         if(ret == 1){
             BmpDataBuf = destStream.toByteArray();
@@ -100,18 +96,14 @@ try{
 
         }catch(Exception ee){
             TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
-            MyData_Bmp = null;
-            destStream = null;
             return null;
         }
-        MyData_Bmp = null;
 
         if(ret == 1){
             BmpDataBuf = destStream.toByteArray();
         }else{
             TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
         }
-        destStream = null;
 
         return BmpDataBuf;
     }

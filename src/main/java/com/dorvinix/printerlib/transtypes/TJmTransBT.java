@@ -124,7 +124,7 @@ public class TJmTransBT extends TJmTransBase
 	@Override
 	public boolean IsConnected() 
 	{
-		return btSocket!=null?true:false;
+		return btSocket!=null;
 	}
 
 	@Override
@@ -143,7 +143,6 @@ public class TJmTransBT extends TJmTransBase
             // size() counts bytes written through this new stream. That is SData.length on
             // success, so an empty array gives 0 and sets ER_BT_SEND.
             Ret = out.size();    
-            out = null;
         } 
 		catch (IOException e) {
 			TErrCode.SetLastErrorCode(TErrCode.ER_BT_SEND);															
@@ -230,7 +229,6 @@ public class TJmTransBT extends TJmTransBase
 	    	}
 		}//end for(indx)
 
-	    readThread = null;
 	    ins = null;
 	        
 	    if (Ret<=0)
@@ -300,10 +298,6 @@ public class TJmTransBT extends TJmTransBase
 	  		e.printStackTrace();
 			TErrCode.SetLastErrorCode(TErrCode.ER_BT_RECV);															
 	  	}//end catch
-        finally
-        {
-      	  ins=null;
-        }
 
         if (RecvSize<=0)
         {

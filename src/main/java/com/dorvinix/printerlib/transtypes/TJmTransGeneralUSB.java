@@ -66,8 +66,7 @@ public class TJmTransGeneralUSB extends TJmTransBase
 	@Override
 	public boolean CloseTrans()
 	{
-		int ret=0;
-		ret = jni.CloseSerial(file_ID);
+		int ret = jni.CloseSerial(file_ID);
 		file_ID = -1;
 		if (ret >= 0)
 		{
@@ -104,9 +103,7 @@ public class TJmTransGeneralUSB extends TJmTransBase
 		// partial write.
 		if (IsPrinterReady())
 		{
-			int ret=0;
-			ret=jni.WriteSerial(file_ID,SData,SData.length);
-			return ret;			
+			return jni.WriteSerial(file_ID,SData,SData.length);
 		}
 		else
 		{
@@ -120,9 +117,7 @@ public class TJmTransGeneralUSB extends TJmTransBase
 	{
 		if (IsPrinterReady())
 		{
-			int ret=0;
-			ret=jni.ReadSerial(file_ID,SData,SData.length);
-			return ret;			
+			return jni.ReadSerial(file_ID,SData,SData.length);
 		}
 		else
 		{

@@ -66,8 +66,7 @@ public class TJmTransUSB extends TJmTransBase
 	@Override
 	public boolean CloseTrans()
 	{
-		int ret=0;
-		ret = jni.CloseSerial(file_ID);
+		int ret = jni.CloseSerial(file_ID);
 		file_ID = -1;
 		if (ret >= 0)
 		{
@@ -103,9 +102,7 @@ public class TJmTransUSB extends TJmTransBase
 		// Writes only when the printer reports ready; otherwise 0 is returned with ER_USB_SEND.
 		if (IsPrinterReady())
 		{
-			int ret=0;
-			ret=jni.WriteSerial(file_ID,SData,SData.length);
-			return ret;			
+			return jni.WriteSerial(file_ID,SData,SData.length);
 		}
 		else
 		{
@@ -119,9 +116,7 @@ public class TJmTransUSB extends TJmTransBase
 	{
 		if (IsPrinterReady())
 		{
-			int ret=0;
-			ret=jni.ReadSerial(file_ID,SData,SData.length);
-			return ret;			
+			return jni.ReadSerial(file_ID,SData,SData.length);
 		}
 		else
 		{

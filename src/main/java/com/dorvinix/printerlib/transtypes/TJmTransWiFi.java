@@ -94,7 +94,7 @@ public class TJmTransWiFi extends TJmTransBase
 	@Override
 	public boolean IsConnected() 
 	{
-		return wifiSocket!=null?true:false;
+		return wifiSocket!=null;
 	}
 	
 	@Override
@@ -146,7 +146,6 @@ public class TJmTransWiFi extends TJmTransBase
     		// Waits up to GetReadTimeOut() ms for data; a timeout, or -1 at end of stream, sets
     		// ER_WIFI_RECV.
     		Ret = ins.read(SData);
-            ins = null;
         } 
 		catch (IOException e) 
 		{

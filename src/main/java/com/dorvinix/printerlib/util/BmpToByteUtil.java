@@ -79,13 +79,11 @@ public  int DrawPic(String filename,float PosX,float PosY){
 	    MyCanvas.drawBitmap(bmp,PosX,PosY, null);
 	    	
 
-	bmpDraw=null;
 	} catch (Exception e) {
 		e.printStackTrace();
 	} finally {
 		try { if (FileStream != null) FileStream.close(); } catch (IOException e) { e.printStackTrace(); }
 	}
-	FileStream=null;
 	return 1;	
 }
 
@@ -103,7 +101,6 @@ public  int DrawPic(String filename,float PosX,float PosY){
 		aPaint.setColor(Color.BLACK);      //设置画笔颜色 
 		aPaint.setStyle(Paint.Style.STROKE);  //绘制模式：描边
 		MyCanvas.drawLine(StartX,StartY,EndX,EndY, aPaint);
-		aPaint=null;
 		return 1;
 	}
 	
@@ -123,8 +120,6 @@ public  int DrawPic(String filename,float PosX,float PosY){
 		// aText must not be null; glyphs are outlined at 22 pixels and PosY is the baseline.
 		MyCanvas.drawText(aText,0,aText.length(),PosX,PosY,aPaint);
 		
-		Font=null;
-		aPaint=null;
 		return 1;
 	}
 	
@@ -141,7 +136,6 @@ public  int DrawPic(String filename,float PosX,float PosY){
 		aPaint.setStyle(Paint.Style.STROKE);  //绘制模式：描边
 		MyCanvas.drawText(aText,0,aText.length(),PosX,PosY,aPaint);
 	
-		aPaint=null;
 		return 1;
 	}
 	
@@ -400,9 +394,6 @@ for (h1 = 0; h1 <= (Height + 23) / 24 - 1; h1++)
    } catch (IOException e1) {
 			 e1.printStackTrace();
     }       
-   FileStream=null;
-   Ds=null;
-   buffer=null;
 	return 1;
 }
 /*****************SavePrintDataToFile9***************************/
@@ -518,9 +509,6 @@ for (h1 = 0; h1 <= (Height + 7) / 8 - 1; h1++)
    } catch (IOException e1) {
 			 e1.printStackTrace();
     }       
-   FileStream=null;
-   Ds=null;
-   buffer=null;
 	return 1;
 }
 
@@ -625,8 +613,6 @@ for (h1 = 0; h1 <= (Height + 7) / 8 - 1; h1++)
 	}catch (Exception e2) {
 	  e2.printStackTrace();
 	}        
-   Ds=null;
-   buffer=null;
 	return 1;
 }
 public byte[][] GetPrintData78M(){
@@ -745,14 +731,11 @@ for (h1 = 0; h1 <= (Height + 23) / 24 - 1; h1++)
 	}catch (Exception e2) {
 	  e2.printStackTrace();
 	}        
-   Ds=null;
-   buffer=null;
 	return 1;
 }
 
 public int SaveToStream(OutputStream fileStream) { 
-	 OutputStream out=null;  
-	 out= new BufferedOutputStream(fileStream);
+	 OutputStream out= new BufferedOutputStream(fileStream);
 	 // Closing out also closes fileStream; returns 1 even when writing fails.
 	 try  
 	 { 
@@ -767,7 +750,6 @@ public int SaveToStream(OutputStream fileStream) {
 			e1.printStackTrace();
 		}
     }
-	 out=null;
 	 return 1;
 }
 public int SaveToFile(String filename) { 
@@ -784,7 +766,6 @@ public int SaveToFile(String filename) {
 		    e1.printStackTrace();
 		}
     }
-	 out=null;
 	 return 1;
 }
 }

@@ -10,10 +10,8 @@ public class FileUtil {
 	    	// Directories also count as existing; a name File rejects gives false.
 	    	f=new File(FileName);
 	    	if(f.exists()){
-	    		f=null;
 	    		return true;
 	    	}else{
-	    		f=null;
 	    		return false;
 	    	}
     	}catch (Exception w){

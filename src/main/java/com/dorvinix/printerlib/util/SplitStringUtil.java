@@ -19,7 +19,7 @@ public class SplitStringUtil {
 			str = str.substring(index + splitsign.length());
 		}
 		List.add(str);
-		return (String[]) List.toArray(new String[0]);
+		return List.toArray(new String[0]);
 	}
 	
 	public static byte[] readStream(InputStream is)throws Exception{
@@ -30,7 +30,6 @@ public class SplitStringUtil {
             bos.write(buffer, 0, len);
         }
         is.close();
-        buffer = null;
         return bos.toByteArray();
     }
 	
@@ -60,7 +59,6 @@ public class SplitStringUtil {
 			return null;
 		}
 
-		buffer = null;
 		return bos.toByteArray();
 	}
 	

@@ -97,7 +97,6 @@ public class WifiPrinterIPUtil {
 						Log.e(LOG_TAG, e.toString());
 					}
 				}
-				dataPacket = null;
 				Log.i(LOG_TAG, "广播要关闭了:");
 			}
 		}.start();
@@ -150,7 +149,6 @@ public class WifiPrinterIPUtil {
 						e.printStackTrace();
 					}
 				}
-				recDataPacket = null;
 				Log.i(LOG_TAG, "接收要关闭了");
 			}
 		}.start();

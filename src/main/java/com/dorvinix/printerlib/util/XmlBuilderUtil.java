@@ -66,7 +66,6 @@ public class XmlBuilderUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		FileStream = null;
 
 		if (doc == null)
 			return 0;
@@ -101,10 +100,7 @@ public class XmlBuilderUtil {
 			e.printStackTrace();
 		}
 
-		xmlStr = null;
 		sr.close();
-		sr = null;
-		is = null;
 
 		if (doc == null)
 			return 0;
